@@ -1,7 +1,7 @@
 public final class Clock {
     // Level pictures /picture1.hex to /picture3.hex
     public static final int pictureCount = 3;
-    public static int delay = 200;
+    private static int delay = 200;
 
     public static final void setDelay(int milliseconds) {
         delay = milliseconds;

@@ -14,7 +14,7 @@ public final class GameUtil {
     public static Canvas canvas;
     public static int currentLevel = 1;
     public static boolean pauseRequested;
-    public static final Random randomSource = new Random();
+    private static final Random randomSource = new Random();
     public static final Sprite panel = Sprite.load("/panel.hex", 0);
 
     public static final int getScreenWidth() {
