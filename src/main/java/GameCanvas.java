@@ -12,19 +12,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         setFullScreenMode(true);
     }
 
-    public final void paint(Graphics graphics) {
+    protected final void paint(Graphics graphics) {
         scene.paint(graphics);
     }
 
-    public final void keyPressed(int keyCode) {
+    protected final void keyPressed(int keyCode) {
         scene.handleKey(keyCode, getGameAction(keyCode));
     }
 
-    public final void keyReleased(int keyCode) {
+    protected final void keyReleased(int keyCode) {
         scene.releaseKey(keyCode, getGameAction(keyCode));
     }
 
-    public final void hideNotify() {
+    protected final void hideNotify() {
         GameUtil.pauseRequested = true;
     }
 

@@ -6,7 +6,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameMIDlet extends MIDlet {
-    public final void startApp() {
+    protected final void startApp() {
         // GameScene reads the screen size and its level data when it loads, so the canvas comes
         // first, then the saved progress, then the scene.
         GameCanvas canvas = new GameCanvas(this);
@@ -28,9 +28,9 @@ public final class GameMIDlet extends MIDlet {
         new Thread(canvas).start();
     }
 
-    public final void pauseApp() {
+    protected final void pauseApp() {
     }
 
-    public final void destroyApp(boolean unconditional) {
+    protected final void destroyApp(boolean unconditional) {
     }
 }
