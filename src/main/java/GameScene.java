@@ -811,7 +811,7 @@ public final class GameScene {
     }
 
     public static final void initBestTimes() {
-        bestTimes = new int[(levelData.length - 4) >> 1];
+        bestTimes = new int[(levelData.length - 4) / 3];
         for (int i = 0; i < bestTimes.length; i++) {
             bestTimes[i] = 0;
         }

@@ -103,6 +103,14 @@ public class RulesTest {
     @Test
     public void levelsPastTheLastReuseItsRecord() {
         byte[] data = GameScene.levelData;
+        // A first run's table: the last record's level and the one after it share a slot.
+        GameScene.initBestTimes();
+        scene.level = (data.length - 4) / 3;
+        scene.resetLevel(true);
+        int lastSlot = scene.levelIndex;
+        scene.level++;
+        scene.resetLevel(true);
+        assertEquals(lastSlot, scene.levelIndex);
         scene.level = 9;
         scene.resetLevel(true);
         assertEquals(data[data.length - 3], scene.lives);
