@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -249,7 +250,7 @@ public final class GameScene {
         }
 
         lastTime = currentTime;
-        graphics.drawImage(frameImage, 0, 0, 20);
+        graphics.drawImage(frameImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         if (sceneState == 2) {
             updateSlide(deltaMillis);
             switch (subState) {
@@ -396,7 +397,7 @@ public final class GameScene {
 
     public final void drawLives() {
         int x = screenWidth - 1;
-        frameGraphics.drawImage(hudImage, screenWidth - 48 - 1, 1, 20);
+        frameGraphics.drawImage(hudImage, screenWidth - 48 - 1, 1, Graphics.TOP | Graphics.LEFT);
         for (int i = 0; i < lives; i++) {
             x -= digitFont.frames[11].getWidth();
             digitFont.draw(frameGraphics, 11, x, 1);
@@ -770,7 +771,7 @@ public final class GameScene {
         // Copies the 48-pixel area under the lives counter from the finished background into
         // hudImage. This must come before drawLives, which restores that area before drawing the
         // remaining icons.
-        hudGraphics.drawImage(frameImage, 49 - screenWidth, -1, 20);
+        hudGraphics.drawImage(frameImage, 49 - screenWidth, -1, Graphics.TOP | Graphics.LEFT);
         drawLives();
         groundSprite.draw(frameGraphics, 0, 0, screenHeight - groundSprite.height);
         groundSprite.draw(frameGraphics, 1, screenWidth - groundSprite.width, screenHeight - groundSprite.height);
@@ -843,26 +844,26 @@ public final class GameScene {
         }
 
         switch (keyCode) {
-            case 42:
+            case Canvas.KEY_STAR:
                 if (Fonts.cheatsEnabled) {
                     advanceLevel();
                 }
                 break;
             default:
                 switch (gameAction) {
-                    case 1:
+                    case Canvas.UP:
                         upHeld = true;
                         break;
-                    case 2:
+                    case Canvas.LEFT:
                         leftHeld = true;
                         break;
-                    case 5:
+                    case Canvas.RIGHT:
                         rightHeld = true;
                         break;
-                    case 6:
+                    case Canvas.DOWN:
                         downHeld = true;
                         break;
-                    case 8:
+                    case Canvas.FIRE:
                         switch (sceneState) {
                             case 0:
                                 sceneState = 1;
@@ -899,19 +900,19 @@ public final class GameScene {
         }
 
         switch (gameAction) {
-            case 1:
+            case Canvas.UP:
                 upHeld = false;
                 upAccel = 0L;
                 break;
-            case 2:
+            case Canvas.LEFT:
                 leftHeld = false;
                 leftAccel = 0L;
                 break;
-            case 5:
+            case Canvas.RIGHT:
                 rightHeld = false;
                 rightAccel = 0L;
                 break;
-            case 6:
+            case Canvas.DOWN:
                 downHeld = false;
                 downAccel = 0L;
                 break;

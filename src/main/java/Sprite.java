@@ -49,8 +49,7 @@ public final class Sprite {
         int width = image.getWidth();
         int height = image.getHeight();
         if ((flags & 32) != 0) {
-            // 2 is Sprite.TRANS_MIRROR of javax.microedition.lcdui.game.
-            image = Image.createImage(image, 0, 0, width, height, 2);
+            image = Image.createImage(image, 0, 0, width, height, javax.microedition.lcdui.game.Sprite.TRANS_MIRROR);
         }
 
         if ((flags & 4096) == 0) {

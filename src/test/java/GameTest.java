@@ -253,12 +253,12 @@ public class GameTest {
     @Test
     public void starSkipsTheLevelOnlyWithCheatsOn() throws Exception {
         start();
-        key(42);
+        key(Canvas.KEY_STAR);
         assertEquals(0, scene.sceneState);
         assertEquals(1, scene.level);
 
         start("--propertiesjad", GameTest.class.getResource("/cheats.jad").getFile());
-        key(42);
+        key(Canvas.KEY_STAR);
         assertEquals(4, scene.sceneState);
         assertEquals(2, scene.level);
     }
