@@ -186,13 +186,11 @@ public final class GameScene {
             case 3:
                 Clock.setDelay(200);
                 if (blinkOn) {
-                    String leftMarker = leftLabel;
-                    String rightMarker = rightLabel;
-                    GameUtil.drawText(graphics, leftMarker, 1, screenHeight - Fonts.height - 1);
+                    GameUtil.drawText(graphics, leftLabel, 1, screenHeight - Fonts.height - 1);
                     GameUtil.drawText(
                         graphics,
-                        rightMarker,
-                        screenWidth - GameUtil.drawText(null, rightMarker, 0, 0) - 1,
+                        rightLabel,
+                        screenWidth - GameUtil.drawText(null, rightLabel, 0, 0) - 1,
                         screenHeight - Fonts.height - 1
                     );
                 }
@@ -368,7 +366,6 @@ public final class GameScene {
             // the target between frames still scores.
             long numeratorA = -(oldX - targetStartX) * deltaY + (oldY - targetStartY) * deltaX >> 16;
             long denominatorA = -targetDeltaX * deltaY + targetDeltaY * deltaX >> 16;
-            long alpha = 0L;
             if (denominatorA == 0L) {
                 denominatorA = 1L;
             }
@@ -447,7 +444,7 @@ public final class GameScene {
             maxDrop = Math.max(maxDrop, Math.abs(targetX - x));
             if ((x <= 15 && velX < 0L) || (x >= rightWall && velX > 0L)) {
                 applyBounce(true);
-                velX = 0L - velX;
+                velX = -velX;
             }
 
             if (y >= groundY && velY > 0L) {
@@ -455,7 +452,7 @@ public final class GameScene {
                 // Mirror the overshoot back above the ground so the ball never rests below
                 // groundY.
                 int bouncedY = groundY - (y - groundY);
-                velY = 0L - velY;
+                velY = -velY;
                 posY = bouncedY << 16;
                 // A scored ball touching the ground starts the frame's slide-out.
                 if (state == 2) {
@@ -548,7 +545,7 @@ public final class GameScene {
         }
 
         if (side == 0) {
-            spriteX = 0 - slideOffset >> 16;
+            spriteX = -slideOffset >> 16;
             targetX = spriteX + 28;
         } else {
             spriteX = screenWidth - frameWidth + (slideOffset >> 16);
@@ -593,7 +590,7 @@ public final class GameScene {
                     return;
                 }
 
-                graphics.setColor(12582912);
+                graphics.setColor(0xC00000);
                 graphics.fillRect((int) (x >> 16), intY, 2, 2);
             }
         }
@@ -605,8 +602,6 @@ public final class GameScene {
         // Precedence makes the bound (32 * (radius + 2)) << 16, a squared distance. For radius 8
         // that is 320 square pixels, about 17.9 pixels.
         if (fixedMul(deltaX, deltaX) + fixedMul(deltaY, deltaY) <= 32L * (radius + 2) << 16) {
-            deltaX = posX - anchorOffsets[anchorIndex][0];
-            deltaY = posY - anchorOffsets[anchorIndex][1];
             long distance = fixedSqrt(fixedMul(deltaX, deltaX) + fixedMul(deltaY, deltaY));
             long normalX = divideFixed(deltaX, distance);
             long normalY = divideFixed(deltaY, distance);
@@ -614,7 +609,7 @@ public final class GameScene {
             long projectX = fixedMul(normalX, normalSpeed);
             long projectY = fixedMul(normalY, normalSpeed);
             // Reflect the velocity off the anchor and damp it
-            if (fixedMul(0L - projectX, normalX) >= 0L) {
+            if (fixedMul(-projectX, normalX) >= 0L) {
                 velX = velX - projectX;
                 velY = velY - projectY;
                 velX = velX - projectX;
@@ -673,10 +668,10 @@ public final class GameScene {
         }
 
         if (index < 192) {
-            return 0 - sineTable[index - 128];
+            return -sineTable[index - 128];
         }
 
-        return 0 - sineTable[63 - (index - 192)];
+        return -sineTable[63 - (index - 192)];
     }
 
     public final int cosine(int angle) {
@@ -694,8 +689,8 @@ public final class GameScene {
         upHeld = false;
         downHeld = false;
         rightAccel = leftAccel = downAccel = upAccel = 0L;
-        posY = (long) groundY << 16;
-        posX = (long) screenWidth << 15;
+        posY = groundY << 16;
+        posX = screenWidth << 15;
         velX = velY = 0L;
 
         // Level records are 3 bytes after a 4-byte header: lives, seconds and trail length. Levels
@@ -762,7 +757,7 @@ public final class GameScene {
         levelSprite = new Sprite(5184, imageIndex);
         int minimapTop = screenHeight - 32;
         setClipRect(frameGraphics, 0, minimapTop, screenWidth, 32);
-        levelSprite.draw(frameGraphics, 0, 0, minimapTop - 32 + 0 - (levelSprite.height - screenHeight));
+        levelSprite.draw(frameGraphics, 0, 0, minimapTop - 32 - (levelSprite.height - screenHeight));
         setClipRect(frameGraphics, 0, 0, screenWidth, screenHeight);
         levelSprite = null;
         System.gc();

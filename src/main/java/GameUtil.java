@@ -47,7 +47,7 @@ public final class GameUtil {
         int width = font.stringWidth(text);
         if (graphics != null) {
             graphics.setFont(font);
-            graphics.setColor(16777215);
+            graphics.setColor(0xFFFFFF);
             graphics.drawString(text, x == 10000 ? getScreenWidth() - width >> 1 : x, y, Graphics.TOP | Graphics.LEFT);
         }
 

@@ -60,7 +60,7 @@ public final class Sprite {
         image.getRGB(pixels, 0, width, 0, 0, width, height);
         for (int i = 0; i < pixels.length; i++) {
             int pixel = pixels[i];
-            pixels[i] = pixel & -16777216 | shade(pixel >> 16) << 16 | shade(pixel >> 8) << 8 | shade(pixel);
+            pixels[i] = pixel & 0xFF000000 | shade(pixel >> 16) << 16 | shade(pixel >> 8) << 8 | shade(pixel);
         }
 
         return Image.createRGBImage(pixels, width, height, true);
