@@ -236,40 +236,40 @@ public final class GameScene {
         }
 
         // Elapsed seconds as 16.16 fixed point, capped at about 0.1 s
-        long deltaMillis;
+        long deltaTime;
         if (lastTime == 0L) {
-            deltaMillis = 0L;
+            deltaTime = 0L;
         } else {
-            // Despite the name, this is seconds in 16.16, not milliseconds. For example, 50 ms
+            // Seconds in 16.16 fixed point, not milliseconds. For example, 50 ms
             // gives (50 << 16) / 1000 = 3276. The cap of 6553 (about 0.1 s) keeps a stalled frame
             // from moving the ball far in one go. lastTime is zeroed outside play, so the first
             // frame after a pause advances nothing.
-            deltaMillis = Math.min((currentTime - lastTime << 16) / 1000L, 6553L);
+            deltaTime = Math.min((currentTime - lastTime << 16) / 1000L, 6553L);
         }
 
         lastTime = currentTime;
         graphics.drawImage(frameImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         if (sceneState == 2) {
-            updateSlide(deltaMillis);
+            updateSlide(deltaTime);
             switch (subState) {
                 case 0:
                     if (leftHeld) {
                         // Turning speed ramps by 0.8 per second of holding, up to 6.0 steps per
                         // frame.
-                        leftAccel = Math.min(leftAccel + (deltaMillis * 52428L >> 16), 393216L);
+                        leftAccel = Math.min(leftAccel + (deltaTime * 52428L >> 16), 393216L);
                         angle += leftAccel;
                     }
                     if (rightHeld) {
-                        rightAccel = Math.min(rightAccel + (deltaMillis * 52428L >> 16), 393216L);
+                        rightAccel = Math.min(rightAccel + (deltaTime * 52428L >> 16), 393216L);
                         angle -= rightAccel;
                     }
                     if (upHeld) {
                         upAccel += 52428L;
-                        launchPower -= deltaMillis * upAccel >> 16;
+                        launchPower -= deltaTime * upAccel >> 16;
                     }
                     if (downHeld) {
                         downAccel += 52428L;
-                        launchPower += deltaMillis * downAccel >> 16;
+                        launchPower += deltaTime * downAccel >> 16;
                     }
 
                     // Angle stays within +/-50.0 table steps. Power stays between -45.0 and -10.0.
@@ -289,14 +289,14 @@ public final class GameScene {
                     break;
 
                 case 2:
-                    if (stepPhysics(graphics, deltaMillis)) {
+                    if (stepPhysics(graphics, deltaTime)) {
                         subState = 0;
                     }
                     break;
             }
         }
 
-        timer -= deltaMillis;
+        timer -= deltaTime;
         if (timer < 0L) {
             timer = 0L;
             if (lives > 0 && state == 0) {
@@ -337,7 +337,7 @@ public final class GameScene {
         ballSprite.draw(graphics, 0, ballX - 15, ballY - 15);
         setClipRect(graphics, 0, 0, screenWidth, screenHeight);
         if (aiming && trailLength > 0) {
-            drawTrail(graphics, trailLength, deltaMillis);
+            drawTrail(graphics, trailLength, deltaTime);
         }
 
         ballFrames[side].draw(graphics, 0, spriteX, spriteY);
@@ -420,12 +420,12 @@ public final class GameScene {
         }
     }
 
-    public final boolean stepPhysics(Graphics graphics, long deltaMillis) {
-        while (deltaMillis > 0L) {
+    public final boolean stepPhysics(Graphics graphics, long deltaTime) {
+        while (deltaTime > 0L) {
             // Sub-steps of at most 1966 (about 0.03 s) keep a fast ball from passing through a
             // wall or anchor in one step.
-            long step = deltaMillis > 1966L ? 1966L : deltaMillis;
-            deltaMillis -= step;
+            long step = deltaTime > 1966L ? 1966L : deltaTime;
+            deltaTime -= step;
             posX += velX * step >> 16;
             posY += velY * step >> 16;
             // Friction removes 3276/65536 (0.05) of the velocity per second of step. Gravity adds
@@ -474,10 +474,10 @@ public final class GameScene {
         return false;
     }
 
-    public final void updateSlide(long deltaMillis) {
+    public final void updateSlide(long deltaTime) {
         switch (state) {
             case 1:
-                slideOffset = (int) (slideOffset - deltaMillis * getSpeed());
+                slideOffset = (int) (slideOffset - deltaTime * getSpeed());
                 if (slideOffset < 0) {
                     slideOffset = 0;
                     state = 0;
@@ -486,7 +486,7 @@ public final class GameScene {
                 break;
 
             case 3:
-                slideOffset = (int) (slideOffset + deltaMillis * getSpeed());
+                slideOffset = (int) (slideOffset + deltaTime * getSpeed());
                 if (slideOffset > slideMax) {
                     slideOffset = slideMax;
                     state = 4;
@@ -559,13 +559,13 @@ public final class GameScene {
         return 4 + (slideOffset >> 15);
     }
 
-    public final void drawTrail(Graphics graphics, int segmentCount, long deltaMillis) {
+    public final void drawTrail(Graphics graphics, int segmentCount, long deltaTime) {
         long x = posX;
         long y = posY;
         long velocityX = launchPower * sine((int) angle) * 5242L >> 16;
         long velocityY = launchPower * cosine((int) angle) * 5242L >> 16;
         int stepCount = 10;
-        trailPhase += deltaMillis << 1;
+        trailPhase += deltaTime << 1;
         if (trailPhase >= 65536L) {
             trailPhase = 0L;
         }
