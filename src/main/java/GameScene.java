@@ -45,7 +45,7 @@ public final class GameScene {
     public int previousState;
     public int levelIndex;
     public boolean blinkOn;
-    public int lives;
+    public int basketsLeft;
     public int[] pointRadii = {8, 8, 4};
     public long[][] anchorOffsets = new long[anchorPoints.length][2];
 
@@ -299,7 +299,7 @@ public final class GameScene {
         timer -= deltaTime;
         if (timer < 0L) {
             timer = 0L;
-            if (lives > 0 && state == 0) {
+            if (basketsLeft > 0 && state == 0) {
                 timeUp();
             }
         }
@@ -324,7 +324,7 @@ public final class GameScene {
 
         int ballX = (int) posX >> 16;
         int ballY = (int) posY >> 16;
-        boolean aiming = sceneState == 2 && subState == 0 && lives > 0 && state != 4 && (lives > 1 || state != 3);
+        boolean aiming = sceneState == 2 && subState == 0 && basketsLeft > 0 && state != 4 && (basketsLeft > 1 || state != 3);
         ballSprite.draw(graphics, 3, ballX - 15, shadowY);
         ballFrames[side].draw(graphics, 1, spriteX, spriteY);
         // Frame 1 is drawn unclipped only when the ball reaches the bottom 32-pixel strip. Frame 0
@@ -392,10 +392,10 @@ public final class GameScene {
         }
     }
 
-    public final void drawLives() {
+    public final void drawBaskets() {
         int x = screenWidth - 1;
         frameGraphics.drawImage(hudImage, screenWidth - 48 - 1, 1, Graphics.TOP | Graphics.LEFT);
-        for (int i = 0; i < lives; i++) {
+        for (int i = 0; i < basketsLeft; i++) {
             x -= digitFont.frames[11].getWidth();
             digitFont.draw(frameGraphics, 11, x, 1);
         }
@@ -494,16 +494,16 @@ public final class GameScene {
                 updateAnchors();
                 break;
 
-            // Each finished slide-out costs one of lives. At zero, states 6 and 7 each last one
+            // Each finished slide-out costs one basket. At zero, states 6 and 7 each last one
             // frame before 8 ends the level.
             case 4:
                 state = 5;
-                if (lives > 0) {
-                    lives--;
-                    drawLives();
+                if (basketsLeft > 0) {
+                    basketsLeft--;
+                    drawBaskets();
                 }
 
-                if (lives == 0) {
+                if (basketsLeft == 0) {
                     state = 6;
                 }
                 break;
@@ -693,10 +693,10 @@ public final class GameScene {
         posX = screenWidth << 15;
         velX = velY = 0L;
 
-        // Level records are 3 bytes after a 4-byte header: lives, seconds and trail length. Levels
+        // Level records are 3 bytes after a 4-byte header: baskets, seconds and trail length. Levels
         // past the last record reuse it. Level 1 reads from offset 4.
         int dataOffset = 4 + Math.min(levelData.length - 4 - 3, (level - 1) * 3);
-        lives = levelData[dataOffset];
+        basketsLeft = levelData[dataOffset];
         // One second minus one unit added, so 60 seconds starts just under 61.0 and the display
         // begins at 1:00.
         timer = 65536 + (levelData[dataOffset + 1] << 16) - 1;
@@ -763,11 +763,11 @@ public final class GameScene {
         System.gc();
 
         hudPanel.draw(frameGraphics, 0, 1, 1);
-        // Copies the 48-pixel area under the lives counter from the finished background into
-        // hudImage. This must come before drawLives, which restores that area before drawing the
+        // Copies the 48-pixel area under the basket counter from the finished background into
+        // hudImage. This must come before drawBaskets, which restores that area before drawing the
         // remaining icons.
         hudGraphics.drawImage(frameImage, 49 - screenWidth, -1, Graphics.TOP | Graphics.LEFT);
-        drawLives();
+        drawBaskets();
         groundSprite.draw(frameGraphics, 0, 0, screenHeight - groundSprite.height);
         groundSprite.draw(frameGraphics, 1, screenWidth - groundSprite.width, screenHeight - groundSprite.height);
         // Places the frame and anchors for the hidden start position before the first paint.

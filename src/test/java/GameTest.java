@@ -98,7 +98,7 @@ public class GameTest {
         assertTrue(canvas.isShown());
         assertEquals(0, scene.sceneState);
         assertEquals(1, scene.level);
-        assertEquals(record(0), scene.lives);
+        assertEquals(record(0), scene.basketsLeft);
         assertEquals(record(1), scene.timer >> 16);
     }
 
@@ -161,14 +161,14 @@ public class GameTest {
         int side = scene.side;
         score();
         waitFor(() -> scene.state == 3);
-        waitFor(() -> scene.lives == record(0) - 1 && scene.side != side);
+        waitFor(() -> scene.basketsLeft == record(0) - 1 && scene.side != side);
         waitFor(() -> scene.state == 0 && scene.spriteX == GameScene.screenWidth - scene.frameWidth);
     }
 
     /** Scores the last basket of the level being played. */
     static void finishLevel() throws InterruptedException {
         play();
-        onEvents(() -> scene.lives = 1);
+        onEvents(() -> scene.basketsLeft = 1);
         score();
         waitFor(() -> scene.sceneState == 4);
     }
@@ -194,7 +194,7 @@ public class GameTest {
         assertEquals(5, scene.sceneState);
         press(Canvas.FIRE);
         waitFor(() -> scene.sceneState == 0);
-        assertEquals(record(3), scene.lives);
+        assertEquals(record(3), scene.basketsLeft);
 
         // A best time with more time left stays.
         GameScene.bestTimes[1] = 127;

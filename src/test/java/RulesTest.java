@@ -113,7 +113,7 @@ public class RulesTest {
         assertEquals(lastSlot, scene.levelIndex);
         scene.level = 9;
         scene.resetLevel(true);
-        assertEquals(data[data.length - 3], scene.lives);
+        assertEquals(data[data.length - 3], scene.basketsLeft);
         assertEquals(data[data.length - 2], scene.timer >> 16);
         assertEquals(data[data.length - 1], scene.trailLength);
         assertEquals(0L, scene.angle);
