@@ -77,11 +77,11 @@ public final class GameScene {
     public int slideOffset;
     public int slideMax;
     public int targetX;
-    public int maxDrop;
+    public int farthestFromTarget;
     public static int[] bestTimes;
 
     public Sprite ballSprite = null;
-    public Sprite[] ballFrames = new Sprite[2];
+    public Sprite[] hoopSprites = new Sprite[2];
     public Sprite digitFont = null;
     public Sprite hudPanel = null;
     public Sprite groundSprite = null;
@@ -281,7 +281,7 @@ public final class GameScene {
 
                 case 1:
                     subState = 2;
-                    maxDrop = 0;
+                    farthestFromTarget = 0;
                     // 5242/65536 is about 0.08, so a table value of 126 scales the power by about
                     // 10. launchPower is always negative, so a zero angle launches upward.
                     velX = launchPower * sine((int) angle) * 5242L >> 16;
@@ -326,7 +326,7 @@ public final class GameScene {
         int ballY = (int) posY >> 16;
         boolean aiming = sceneState == 2 && subState == 0 && basketsLeft > 0 && state != 4 && (basketsLeft > 1 || state != 3);
         ballSprite.draw(graphics, 3, ballX - 15, shadowY);
-        ballFrames[side].draw(graphics, 1, spriteX, spriteY);
+        hoopSprites[side].draw(graphics, 1, spriteX, spriteY);
         // Frame 1 is drawn unclipped only when the ball reaches the bottom 32-pixel strip. Frame 0
         // is clipped above that strip.
         if (ballY + 15 >= screenHeight - 32) {
@@ -340,7 +340,7 @@ public final class GameScene {
             drawTrail(graphics, trailLength, deltaTime);
         }
 
-        ballFrames[side].draw(graphics, 0, spriteX, spriteY);
+        hoopSprites[side].draw(graphics, 0, spriteX, spriteY);
         if (aiming) {
             ballSprite.draw(
                 graphics,
@@ -351,7 +351,7 @@ public final class GameScene {
         }
 
         // Falling ball: check whether its last move crossed the target segment
-        if (velY > 0L && maxDrop >= 30) {
+        if (velY > 0L && farthestFromTarget >= 30) {
             int hitDistance = (ballX - targetX) * (ballX - targetX) + (ballY - spriteY) * (ballY - spriteY);
             long deltaX = posX - oldX;
             long deltaY = posY - oldY;
@@ -441,7 +441,7 @@ public final class GameScene {
 
             int x = (int) (posX >> 16);
             int y = (int) (posY >> 16);
-            maxDrop = Math.max(maxDrop, Math.abs(targetX - x));
+            farthestFromTarget = Math.max(farthestFromTarget, Math.abs(targetX - x));
             if ((x <= 15 && velX < 0L) || (x >= rightWall && velX > 0L)) {
                 applyBounce(true);
                 velX = -velX;
@@ -708,8 +708,8 @@ public final class GameScene {
 
         if (hudPanel == null) {
             ballSprite = Sprite.load("/k20.hex", 0);
-            ballFrames[0] = Sprite.load("/k21.hex", 0);
-            ballFrames[1] = Sprite.load("/k21.hex", 32);
+            hoopSprites[0] = Sprite.load("/k21.hex", 0);
+            hoopSprites[1] = Sprite.load("/k21.hex", 32);
             // Sprite.loadMode and loadOffset are static and read by each load, so they are set
             // before the loads that need them.
             Sprite.loadMode = 160;
@@ -721,7 +721,7 @@ public final class GameScene {
 
         state = 5;
         side = 1;
-        frameWidth = ballFrames[0].width;
+        frameWidth = hoopSprites[0].width;
         slideMax = frameWidth << 16;
         levelSprite = null;
         System.gc();

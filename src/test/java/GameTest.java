@@ -82,7 +82,7 @@ public class GameTest {
             scene.posX = (long) scene.targetX << 16;
             scene.posY = (long) (scene.spriteY - 20) << 16;
             scene.velX = scene.velY = 0L;
-            scene.maxDrop = 30;
+            scene.farthestFromTarget = 30;
             scene.subState = 2;
         });
     }

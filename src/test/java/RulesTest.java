@@ -32,13 +32,13 @@ public class RulesTest {
     }
 
     /** One frame of about 60 ms with the ball in flight from (x, y); returns whether it scored. */
-    boolean fly(int x, int y, int speedY, int maxDrop) {
+    boolean fly(int x, int y, int speedY, int farthestFromTarget) {
         scene.subState = 2;
         scene.posX = (long) x << 16;
         scene.posY = (long) y << 16;
         scene.velX = 0L;
         scene.velY = (long) speedY << 16;
-        scene.maxDrop = maxDrop;
+        scene.farthestFromTarget = farthestFromTarget;
         scene.lastTime = System.currentTimeMillis() - 60L;
         scene.drawFrame(graphics);
         return scene.state == 2;
