@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 public final class GameScene {
     public static final int screenWidth = GameUtil.getScreenWidth();
     public static final int screenHeight = GameUtil.getScreenHeight();
-    public static final int levelCount = Clock.pictureCount;
+    public static final int pictureCount = Clock.pictureCount;
     public static final byte[] levelData = GameUtil.loadBytes("/k30.hex", false);
     public static final int rightWall = screenWidth - 15;
     // Quarter sine wave, scaled to 126
@@ -535,9 +535,9 @@ public final class GameScene {
             // 9 makes the result message show newRecordText.
             case 8:
                 state = 0;
-                int elapsedTime = (int) (timer >> 16);
-                if (elapsedTime > bestTimes[levelIndex]) {
-                    bestTimes[levelIndex] = elapsedTime;
+                int secondsLeft = (int) (timer >> 16);
+                if (secondsLeft > bestTimes[levelIndex]) {
+                    bestTimes[levelIndex] = secondsLeft;
                     state = 9;
                 }
                 advanceLevel();
@@ -733,7 +733,7 @@ public final class GameScene {
             hudGraphics = hudImage.getGraphics();
         }
 
-        int imageIndex = 1 + (level - 1) % levelCount;
+        int imageIndex = 1 + (level - 1) % pictureCount;
         Sprite.loadMode = levelData[0];
         Sprite.loadOffset = 0;
         // Three layers of the level picture, loaded one at a time with a gc between, so only one
@@ -873,7 +873,7 @@ public final class GameScene {
                                 System.gc();
                                 // advanceLevel has already raised level, so level - 2 selects the
                                 // picture of the level just finished.
-                                levelSprite = Sprite.loadPicture(1 + (level - 2) % levelCount, 64);
+                                levelSprite = Sprite.loadPicture(1 + (level - 2) % pictureCount, 64);
                                 sceneState = 5;
                                 break;
                             case 5:
