@@ -8,7 +8,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules that the jobs rest on, on a scene of their own that the loop does not drive. */
+/** The rules that play rests on, on a scene of their own that the loop does not drive. */
 public class RulesTest {
     static Graphics graphics;
     GameScene scene;
